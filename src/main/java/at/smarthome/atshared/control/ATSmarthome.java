@@ -106,7 +106,6 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 			closeTCPConnect();
 		}
 		public void onDestory() {
-			disconnect();
 			try {
 				if(init)
 				mContext.unregisterReceiver(networkChange);
@@ -114,6 +113,8 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 				LogUitl.d(e.getMessage());
 			}
 			init = false;
+			disconnect();
+			dataExeSingleThread.shutdownNow();// a connection still queued would log in again
 		}
 		public void unBindDevice() {
 			disconnect();
@@ -128,7 +129,9 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 			if(init&&mdeviceMac!=null&&mdeviceMac.length()>0&&mdeviceType!=null&&mdeviceType.length()>0){
 				if(mAtDataUpCallBack!=null)
 					mAtDataUpCallBack.changeDesHostSmart();
-				if(mdeviceType.equals(getDeviceType())&&mdeviceMac.equals(getDeviceMac())){
+				boolean sameDevice = mdeviceType.equals(getDeviceType())&&mdeviceMac.equals(getDeviceMac());
+				setCurrDevMac(mdeviceType,mdeviceMac,password);// before the search: its replies read the device
+				if(sameDevice){
 					if(mzZigbeeCoordinCommunication==null&&!isConnection)
 						restartSearch();
 					else{
@@ -144,7 +147,6 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 					closeTCPConnect();
 					restartSearch();
 				}
-				setCurrDevMac(mdeviceType,mdeviceMac,password);
 				mhandler.removeCallbacksAndMessages(null);
 				mhandler.sendEmptyMessageDelayed(0, 1000*30);//30 second heartbeat check
 			}
@@ -453,7 +455,8 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 				e1.printStackTrace();
 			}
 		}
-		restartSearch();
+		if(init)
+			restartSearch();
 	}
 	private void closeTCPConnect() {
 

@@ -12,11 +12,13 @@ import android.sip.atsipstack;
 import android.text.TextUtils;
 import android.util.Log;
 
+import at.smarthome.IHttpConnectServer;
 import at.smarthome.atshared.control.GatewayCommtion;
 import at.smarthome.atshared.control.SearchDeviceByUi;
 import at.smarthome.atshared.control.ZigbeeCoordinCommunication;
 
 import com.at.smarthome.siplib.core.AtSipKitEnv;
+import com.xhc.sbh.tool.lists.logcats.LogUitl;
 import com.xhc.sbh.tool.lists.utils.StringUtils;
 
 import java.util.Vector;
@@ -51,6 +53,7 @@ public class SocketServer extends Service {
 	static String ip;
 
 	static HttpConnectServer mhConnectServer;
+	static Context mContext; // the service's, for the LAN gateway while there is no cloud link
 	static long devstateTime = 0;
 	int data_length;
 
@@ -134,7 +137,7 @@ public class SocketServer extends Service {
 
 	private String getPid() {
 		Log.e("xhc", "getTargetType ----> " + getTargetType());
-		if ("zigbee_coordin".equals(getTargetType())) {
+		if ("coordin_zigbee".equals(getTargetType())) {
 			return "0003";
 		} else if ("gateway".equals(getTargetType())) {
 			return "0002";
@@ -144,7 +147,7 @@ public class SocketServer extends Service {
 
 	private static String getPid(String deviceType) {
 
-		if ("zigbee_coordin".equals(deviceType)) {
+		if ("coordin_zigbee".equals(deviceType)) {
 			return "0003";
 		} else if ("gateway".equals(deviceType)) {
 			return "0002";
@@ -201,6 +204,7 @@ public class SocketServer extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		mContext = getApplicationContext();
 		handlerConnect.sendEmptyMessageDelayed(1, 2000);
 		HttpServerConnect();
 		LogUitl.d("onCreate");
@@ -278,6 +282,7 @@ public class SocketServer extends Service {
 			try {
 				LogUitl.d("zigbee  =="
 						+ json.toString());
+				up(json);
 			} catch (Exception exp) {
 
 			}
@@ -379,7 +384,7 @@ public class SocketServer extends Service {
 
 		@Override
 		public void dataBackCall(JSONObject jsonStr) {
-
+			up(jsonStr);
 		}
 
 		@Override
@@ -461,8 +466,8 @@ public class SocketServer extends Service {
 	public static boolean sendControlCmdToDevice(JSONObject jsonO) {
 		try {
 			jsonO.put("from_account", AtSipKitEnv
-					.getSip(mhConnectServer.context));
-			jsonO.put("from_role", SocketServer.getRole(mhConnectServer.context));
+					.getSip(mContext));
+			jsonO.put("from_role", SocketServer.getRole(mContext));
 			LogUitl.d("SocketServer sendMsg");
 			String msg_type = jsonO.getString("msg_type");
 			// 门禁相关的三个命令走远程服务器,其余命令在有网关连接时直接发给网关

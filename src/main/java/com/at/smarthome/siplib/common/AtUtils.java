@@ -1,0 +1,15 @@
+package com.at.smarthome.siplib.common;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class AtUtils {
+
+	/**
+	 * a new id for each recording, from the current time
+	 */
+	public static String getIdString() {
+		return new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date());
+	}
+}
