@@ -1,3 +1,12 @@
+/**
+ * Stand-in for the cloud server, which can't be had here: plain Java on 127.0.0.1:9201, started
+ * in-process by tests and examples. Each command is a POST of one JSON object answered by one JSON
+ * object, computed from what it has been sent: accounts (register, login_nopasswd with a session
+ * token), messages relayed between accounts (send_msg, dev_report), device ids, SIP passwords and
+ * friends. A recv is held until a message for that session waits or recvHoldMillis pass; a second
+ * login of an account sends someone_login to the older session. Devices served in-process (a
+ * Device) answer the messages sent to their account.
+ */
 package standin;
 
 import at.smarthome.AT_PortFinalManager;
@@ -23,15 +32,6 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the cloud server, which can't be had here: plain Java on 127.0.0.1:9201, started
- * in-process by tests and examples. Each command is a POST of one JSON object answered by one JSON
- * object, computed from what it has been sent: accounts (register, login_nopasswd with a session
- * token), messages relayed between accounts (send_msg, dev_report), device ids, SIP passwords and
- * friends. A recv is held until a message for that session waits or recvHoldMillis pass; a second
- * login of an account sends someone_login to the older session. Devices served in-process (a
- * Device) answer the messages sent to their account.
- */
 public class CloudServer {
 
 	/** A device account served in-process: the answer to a message and a state report, either may be null. */

@@ -1,12 +1,12 @@
+/**
+ * Stand-in for the GL thread, which Robolectric doesn't run: a GLSurfaceView whose renderer gets
+ * its surface at once and draws each requested frame, as the GL thread would.
+ */
 package standin;
 
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 
-/**
- * Stand-in for the GL thread, which Robolectric doesn't run: a GLSurfaceView whose renderer gets
- * its surface at once and draws each requested frame, as the GL thread would.
- */
 public class DrawingGLSurfaceView extends GLSurfaceView {
 
 	public static final int WIDTH = 320;

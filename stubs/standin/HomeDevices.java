@@ -1,3 +1,11 @@
+/**
+ * Stand-in for the home's devices, which can't be had here: one gateway and one Zigbee coordinator
+ * on 127.0.0.1, started in-process by tests and examples. It answers the LAN search on UDP 9200,
+ * is the gateway on TCP 9101 (DataHead frames, AT_Aes under the app key, then a dynamic key) and
+ * the coordinator on HTTP 80 (POST /lua, long poll GET /lua/getall). Both serve one small device
+ * list; every answer is computed from the request and that list. As a CloudServer.Device it also
+ * answers control messages that reach the gateway's account through the cloud.
+ */
 package standin;
 
 import at.smarthome.AT_Aes;
@@ -36,14 +44,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the home's devices, which can't be had here: one gateway and one Zigbee coordinator
- * on 127.0.0.1, started in-process by tests and examples. It answers the LAN search on UDP 9200,
- * is the gateway on TCP 9101 (DataHead frames, AT_Aes under the app key, then a dynamic key) and
- * the coordinator on HTTP 80 (POST /lua, long poll GET /lua/getall). Both serve one small device
- * list; every answer is computed from the request and that list. As a CloudServer.Device it also
- * answers control messages that reach the gateway's account through the cloud.
- */
 public class HomeDevices implements CloudServer.Device {
 
 	public static final String GATEWAY_MAC = "a0:b1:c2:00:00:01";

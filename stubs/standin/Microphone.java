@@ -1,13 +1,13 @@
+/**
+ * Stand-in for the phone's microphone under Robolectric, whose AudioRecord returns at once: each
+ * read takes as long as the 8 kHz 16-bit mono audio it returns (silence), as a device's does.
+ */
 package standin;
 
 import java.util.Arrays;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/**
- * Stand-in for the phone's microphone under Robolectric, whose AudioRecord returns at once: each
- * read takes as long as the 8 kHz 16-bit mono audio it returns (silence), as a device's does.
- */
 public class Microphone implements ShadowAudioRecord.AudioRecordSource {
 
 	public static void install() {

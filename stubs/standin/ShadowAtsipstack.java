@@ -1,3 +1,10 @@
+/**
+ * Stand-in for the native SIP stack (JNI android.sip.atsipstack), which can't be had here: a
+ * Robolectric shadow with only the members the code calls. It keeps the calls (index, peer, in or
+ * out, state), answers from them, and sends the com.att.siptalk.* broadcasts that AtSipKitMgr
+ * reads. The far-end calls (incomingCall, peerAnswers, peerHangsUp, ...) let a test or example play
+ * the other side, and stream media into AtSipKitMgr's local sockets as the stack does.
+ */
 package standin;
 
 import android.content.Intent;
@@ -17,13 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the native SIP stack (JNI android.sip.atsipstack), which can't be had here: a
- * Robolectric shadow with only the members the code calls. It keeps the calls (index, peer, in or
- * out, state), answers from them, and sends the com.att.siptalk.* broadcasts that AtSipKitMgr
- * reads. The far-end calls (incomingCall, peerAnswers, peerHangsUp, ...) let a test or example play
- * the other side, and stream media into AtSipKitMgr's local sockets as the stack does.
- */
 @Implements(atsipstack.class)
 public class ShadowAtsipstack {
 
@@ -39,7 +39,8 @@ public class ShadowAtsipstack {
 	/** {bytes, width, height} of each Render */
 	public static final List<Object[]> rendered = Collections.synchronizedList(new ArrayList<Object[]>());
 	public static volatile int audioPackets = 0;
-	public static volatile int lastAudioIndex = -1;
+	/** {index, bytes} of the last RtpAudioSend */
+	public static volatile Object[] lastAudio = null;
 
 	/** Robolectric resets only its own shadows: a test calls this before it starts. */
 	public static synchronized void reset() {
@@ -50,7 +51,7 @@ public class ShadowAtsipstack {
 		videoSent.clear();
 		rendered.clear();
 		audioPackets = 0;
-		lastAudioIndex = -1;
+		lastAudio = null;
 	}
 
 	private static synchronized int newCall(String peer, String direction, int state) {
@@ -177,7 +178,7 @@ public class ShadowAtsipstack {
 
 	@Implementation
 	protected static int RtpAudioSend(int index, byte[] buf, int len, int timestamp) {
-		lastAudioIndex = index;
+		lastAudio = new Object[] { index, Arrays.copyOf(buf, len) };
 		audioPackets++;
 		return len;
 	}

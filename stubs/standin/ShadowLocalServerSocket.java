@@ -1,3 +1,8 @@
+/**
+ * Stand-in for Android's local server sockets, which Robolectric can't create ("socket not
+ * created"): a shadow of android.net.LocalServerSocket over a Java Unix-domain server socket, bound
+ * to the file that ShadowLocalSocket connects to for the same name.
+ */
 package standin;
 
 import android.net.LocalServerSocket;
@@ -14,11 +19,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
-/**
- * Stand-in for Android's local server sockets, which Robolectric can't create ("socket not
- * created"): a shadow of android.net.LocalServerSocket over a Java Unix-domain server socket, bound
- * to the file that ShadowLocalSocket connects to for the same name.
- */
 @Implements(LocalServerSocket.class)
 public class ShadowLocalServerSocket {
 

@@ -1,3 +1,7 @@
+/**
+ * Stand-in for Android's local sockets, which Robolectric can't create: a shadow of
+ * android.net.LocalSocket over Java's Unix-domain sockets, one file per name under java.io.tmpdir.
+ */
 package standin;
 
 import android.net.LocalSocket;
@@ -15,10 +19,6 @@ import java.nio.file.Paths;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for Android's local sockets, which Robolectric can't create: a shadow of
- * android.net.LocalSocket over Java's Unix-domain sockets, one file per name under java.io.tmpdir.
- */
 @Implements(LocalSocket.class)
 public class ShadowLocalSocket {
 

@@ -1,13 +1,13 @@
-package android.net;
-
-import android.content.Context;
-import android.provider.Settings;
-
 /**
  * Stand-in for the vendor's platform Ethernet manager, which EthernetUtil51 looks up by reflection
  * and which neither stock Android nor Robolectric has. It keeps its state in Settings.Global, where
  * EthernetUtil51.getEthernetState reads the switch.
  */
+package android.net;
+
+import android.content.Context;
+import android.provider.Settings;
+
 public class EthernetATManager {
 
 	public static final String ETHERNET_ON = "ethernet_on";

@@ -99,7 +99,8 @@ public class AtSipKitMgrTest {
 		assertEquals("[NormalCall door-1]", ShadowAtsipstack.dialed.toString());
 		events.await("onTimeTick", "2 1");
 		Events.until(() -> ShadowAtsipstack.audioPackets > 0);
-		assertEquals(index, ShadowAtsipstack.lastAudioIndex);
+		assertEquals(index, ShadowAtsipstack.lastAudio[0]);
+		assertEquals(320, ((byte[]) ShadowAtsipstack.lastAudio[1]).length);
 	}
 
 	@Test
