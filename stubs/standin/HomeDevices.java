@@ -67,7 +67,7 @@ public class HomeDevices implements CloudServer.Device {
 	public final AtomicInteger heartbeatAnswers = new AtomicInteger();
 
 	final List<JSONObject> devices = new ArrayList<JSONObject>();
-	final Map<String, String[]> coordinSessions = new HashMap<String, String[]>();
+	final Map<String, String> coordinSessions = new HashMap<String, String>();
 	final Map<String, List<JSONObject>> coordinQueues = new HashMap<String, List<JSONObject>>();
 	final List<java.io.Closeable> open = new CopyOnWriteArrayList<java.io.Closeable>();
 	final ExecutorService threads = Executors.newCachedThreadPool();
@@ -342,7 +342,7 @@ public class HomeDevices implements CloudServer.Device {
 				String token = newKey();
 				String key = newKey();
 				synchronized (coordinQueues) {
-					coordinSessions.put(token, new String[] { key });
+					coordinSessions.put(token, key);
 					coordinQueues.put(token, new ArrayList<JSONObject>());
 				}
 				answer.put("result", "success").put("dynamic_key", key).put("token", token);
@@ -350,11 +350,11 @@ public class HomeDevices implements CloudServer.Device {
 			return encrypted("private", answer, appKey);
 		}
 		String token = req.optString("token");
-		String[] key;
+		String key;
 		synchronized (coordinQueues) {
 			key = coordinSessions.get(token);
 		}
-		JSONObject msg = new JSONObject(AT_Aes.getDecodeByKey(req.getString("msg"), key[0]));
+		JSONObject msg = new JSONObject(AT_Aes.getDecodeByKey(req.getString("msg"), key));
 		JSONObject[] out;
 		if ("loginout".equals(msg.optString("command"))) {
 			synchronized (coordinQueues) {
@@ -372,13 +372,13 @@ public class HomeDevices implements CloudServer.Device {
 				coordinQueues.notifyAll();
 			}
 		}
-		return encrypted("dynamic", out[0], key[0]);
+		return encrypted("dynamic", out[0], key);
 	}
 
 	private JSONObject poll(String query) throws Exception {
 		String token = query.replaceAll("^.*tok=([^&]*).*$", "$1");
 		JSONArray messages = new JSONArray();
-		String[] key;
+		String key;
 		synchronized (coordinQueues) {
 			key = coordinSessions.get(token);
 			if (key == null) {
@@ -398,7 +398,7 @@ public class HomeDevices implements CloudServer.Device {
 		if (messages.length() == 0) {
 			messages.put(new JSONObject().put("msg_type", "heartbeat").put("result", "success"));
 		}
-		return encrypted("dynamic", messages, key[0]);
+		return encrypted("dynamic", messages, key);
 	}
 
 	private JSONObject encrypted(String encrypt, Object msg, String key) throws Exception {

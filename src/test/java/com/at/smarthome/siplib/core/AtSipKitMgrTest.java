@@ -54,7 +54,7 @@ public class AtSipKitMgrTest {
 	}
 
 	/** a call screen opened with this intent */
-	AtSipKitMgr open(Intent intent, int width, int height) {
+	void open(Intent intent, int width, int height) {
 		if (call != null) {
 			call.sipDeInit();
 		}
@@ -65,7 +65,6 @@ public class AtSipKitMgrTest {
 		call = AtSipKitMgr.getAtSipKitMgr(context);
 		call.setSipCallBack(events);
 		call.sipInit(surface, width, height);
-		return call;
 	}
 
 	static Intent dial(String mode) {
