@@ -160,6 +160,7 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 		private void setCurrDevMac(String mType,String mMac,String password) {
 			this.device_mac = mMac;
 			this.device_type = mType;
+			this.device_password = password;
 			if(device_mac!=null&&mContext!=null&&device_type!=null)
 				mContext.getSharedPreferences("at", 0).edit().putString("device_mac", device_mac).putString("device_type", device_type)
 				.putString("device_password", password).commit();

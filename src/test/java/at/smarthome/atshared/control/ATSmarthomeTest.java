@@ -117,6 +117,10 @@ public class ATSmarthomeTest {
 		events.await("other", "gateway_manager", "password_error");
 		events.await("upConnectState", "coordin_zigbee", "false");
 		events.none("devices");
+
+		assertTrue(ATSmarthome.chanageDesDevice(context, "coordin_zigbee", HomeDevices.COORDIN_MAC, "2468"));
+		events.await("upConnectState", "coordin_zigbee", HomeDevices.COORDIN_MAC, "true");
+		events.await("devices", "door sensor");
 	}
 
 	@Test
