@@ -118,9 +118,9 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 		}
 		public void unBindDevice() {
 			disconnect();
+			mContext.getSharedPreferences("at", 0).edit().putString("device_mac", null).putString("device_type", null).commit();// before the fields: a search reply reloads them
 			device_mac = null;
 			device_type =null;
-			mContext.getSharedPreferences("at", 0).edit().putString("device_mac", device_mac).putString("device_type", device_type).commit();
 		}
 		
 	public void chanageConnectDevice(String mdeviceType,String mdeviceMac,String password) {
