@@ -21,6 +21,8 @@ import com.at.smarthome.siplib.core.AtSipKitEnv;
 import com.xhc.sbh.tool.lists.logcats.LogUitl;
 import com.xhc.sbh.tool.lists.utils.StringUtils;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.Vector;
 
 import org.json.JSONObject;
@@ -80,7 +82,7 @@ public class SocketServer extends Service {
 													.checkIpFormat(ip)) { // 说明之前已经发现设备，但是没连接上
 										mZigbeeCoordinCommunication = new ZigbeeCoordinCommunication(
 												0,
-												getTargetAccount(), // 设备mac
+												AtSipKitEnv.getSip(SocketServer.this), // sip
 												"", // 密码
 												getAPPID(),
 												getAPPKEY(),
@@ -482,7 +484,8 @@ public class SocketServer extends Service {
 				remote.put("msg", jsonO.toString());
 				remote.put("subject", "control");
 				mhConnectServer.send(remote);
-			}
+			} else
+				return false; // neither gateway nor cloud link: nothing sent
 			return true;
 		} catch (Exception exp) {
 			return false;
@@ -604,7 +607,7 @@ public class SocketServer extends Service {
 						jsonO.put("cmd", "register");
 						jsonO.put("from_username", AtSipKitEnv
 								.getSip(SocketServer.this));
-						jsonO.put("password", "123456");
+						jsonO.put("password", String.format("%032x", new BigInteger(128, new SecureRandom()))); // the account's own, read back with get_sip_passwd
 						jsonO.put("type", getRole(getApplication())); 
 						mhConnectServer.send(jsonO);
 						return;

@@ -1,6 +1,8 @@
 package com.at.smarthome.siplib.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +120,8 @@ public class SocketServerTest {
 		wifi();
 		start();
 		events.await("up", "connect_state", "\"remote\":false");
+		Events.until(() -> SocketServer.mhConnectServer == null);
+		assertFalse(SocketServer.sendControlCmdToDevice(control("on")));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		events.await("up", "device_manager", "door sensor");
 		events.await("up", "room_manager", "living room");
@@ -151,7 +155,8 @@ public class SocketServerTest {
 		SocketServer.getUnFriend();
 		events.await("up", "get_un_friend", HomeDevices.GATEWAY_SIP);
 		SocketServer.sendCmdToServer(new JSONObject().put("cmd", "get_sip_passwd"));
-		Events.until(() -> "123456".equals(context.getSharedPreferences("atsipkit", 0).getString("sip_passwd", null)));
+		Events.until(() -> context.getSharedPreferences("atsipkit", 0).getString("sip_passwd", null) != null);
+		assertNotEquals("123456", context.getSharedPreferences("atsipkit", 0).getString("sip_passwd", null));
 	}
 
 	@Test
