@@ -83,7 +83,7 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 				if(!init) {
 					IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 					intentFilter.addAction("action.mode_mac");
-					mContext.registerReceiver(networkChange, intentFilter);
+					mContext.registerReceiver(networkChange, intentFilter, mContext.getPackageName()+".permission.MODE_MAC", null);
 					init = true;
 				}
 			}
@@ -115,6 +115,7 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 			init = false;
 			disconnect();
 			dataExeSingleThread.shutdownNow();// a connection still queued would log in again
+			singleSendDataThread.shutdown();
 		}
 		public void unBindDevice() {
 			disconnect();
@@ -311,7 +312,8 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 							
 						LogUitl.d("send to business=="+commands.get(0));
 						commands.remove(0);
-					}
+					}else
+						break;
 				}catch(Exception e) {
 					commands.remove(0);
 					LogUitl.d("sendRunnable error=="+e.getMessage());
@@ -484,7 +486,7 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 		jsonO.put("from_account",getFromAccount());
 		jsonO.put("app_id",app_id);
 		commands.add(0,jsonO.toString());
-		sendMsg(jsonO.toString());
+		sendMsg(null);
 		}catch(Exception e) {
 			
 		}
@@ -575,7 +577,8 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 									exeCommand();
 									return;
 								}catch(Exception e){
-
+									LogUitl.d("frame error=="+e.getMessage());
+									exeCommand();
 								}
 						}else{
 							LogUitl.d("string length error");
@@ -753,6 +756,8 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 			}else{
 				mAtSmarthome = new ATSmarthome(context);
 				ret = mAtSmarthome.init(mAtSmarthome.getAppkey(),mAtSmarthome.getAppId());
+				if(ret)
+					mAtSmarthome.chanageConnectDevice(mdeviceType,mdeviceMac,password);
 			}
 		}
 		return ret;

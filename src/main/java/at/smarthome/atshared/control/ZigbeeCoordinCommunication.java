@@ -6,10 +6,11 @@ import at.smarthome.HttpUtils2;
 import com.xhc.sbh.tool.lists.logcats.LogUitl;
 import com.xhc.sbh.tool.lists.utils.StringUtils;
 
+import java.io.IOException;
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -21,9 +22,9 @@ public class ZigbeeCoordinCommunication {
 	String getHttp;
 	String postHttp;
 	String mac;
-	boolean get = true;
+	volatile boolean get = true;
 
-	ArrayList<JSONObject> commands = new ArrayList<JSONObject>();
+	Vector<JSONObject> commands = new Vector<JSONObject>();
 	int sendNum = 1;
 
 	String appKey;
@@ -63,11 +64,12 @@ public class ZigbeeCoordinCommunication {
 		this.mCallBack = mmCallBack;
 		this.modle=model;
 		this.password=mpassword;
-		if (ip != null || StringUtils.checkIpFormat(ip)) {
+		if (ip != null && StringUtils.checkIpFormat(ip)) {
 			LogUitl.d("zigbee data sync=======1======1");
 			timer.schedule(timerTask, 30000, 30000);
 			login();
 		}else {
+			timer.cancel();
 			if(mCallBack!=null){
 				mCallBack.upConnectState(model, mac, dev_class_b_type, false);
 			}
@@ -149,7 +151,7 @@ public class ZigbeeCoordinCommunication {
 		public void run() {
 			while (commands.size() > 0) {
 				try {
-					LogUitl.d(System.currentTimeMillis() + "send   to  http===" + commands.get(0));
+					LogUitl.d(System.currentTimeMillis() + "send   to  http===" + commands.get(0).optString("msg_type") + " " + commands.get(0).optString("command"));
 					JSONObject jsonOut = new JSONObject();
 					JSONObject tempJson = commands.get(0);
 					if (tempJson.getString("msg_type").equals("gateway_manager")
@@ -164,6 +166,7 @@ public class ZigbeeCoordinCommunication {
 								}
 							}
 							onDestroy();
+							continue;
 						}
 						jsonOut.put("encrypt", "dynamic");
 						jsonOut.put("msg", AT_Aes.setEncodeByKey(tempJson.toString(), dynamic_key));
@@ -176,6 +179,8 @@ public class ZigbeeCoordinCommunication {
 
 					if (result != null) {
 						jsonOut = new JSONObject(result);
+					} else {
+						throw new IOException("no answer");
 					}
 					if (jsonOut != null) {
 						LogUitl.d(" result=========" + jsonOut.getString("msg"));

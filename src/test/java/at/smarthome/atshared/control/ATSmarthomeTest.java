@@ -20,6 +20,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.HomeDevices;
 import testsupport.Events;
@@ -77,6 +79,10 @@ public class ATSmarthomeTest {
 		events.await("other", "room_manager", "living room");
 		events.await("devices", "door sensor");
 		events.await("scenes", "welcome");
+
+		ATSmarthome.onDestorySmartHome();
+		assertTrue(ATSmarthome.chanageDesDevice(context, "gateway", HomeDevices.GATEWAY_MAC, ""));
+		events.await("devices", "door sensor");
 	}
 
 	@Test
@@ -96,13 +102,20 @@ public class ATSmarthomeTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		}
 		assertEquals(logins, home.gatewayLogins.get());
+
+		ATSmarthome.chanageDesDevice(context, "gateway", "a0:b1:c2:00:00:09", "");
+		ATSmarthome.sendDataToMainControl(context, control(2, "brightness", value));
+		String sender = ATSmarthome.mAtSmarthome.sendRunnable.getClass().getName();
+		Events.until(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().equals(sender)));
 	}
 
 	@Test
 	public void coordinatorLoginPollsListsAndControls() throws Exception {
-		home.coordinPassword = "2468";
-		bind("coordin_zigbee", HomeDevices.COORDIN_MAC, "2468");
+		home.coordinPassword = "pw-2468";
+		bind("coordin_zigbee", HomeDevices.COORDIN_MAC, "pw-2468");
 		events.await("upConnectState", "coordin_zigbee", HomeDevices.COORDIN_MAC, "true");
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("pw-2468")));
 		events.await("devices", "door sensor");
 		events.await("scenes", "welcome");
 		ATSmarthome.sendDataToMainControl(context, control(1, "on", AT_FuncValueByDevClass.getFuncValue("light", 1)));
@@ -135,8 +148,12 @@ public class ATSmarthomeTest {
 	public void modeMacBroadcastSwitchesThenUnbindAndDestroy() throws Exception {
 		ATSmarthome.initAtSmarthome(context, APP_KEY, "test-app");
 		assertTrue(ATSmarthome.setFromAccount("user-1"));
-		context.sendBroadcast(new Intent("action.mode_mac").putExtra("mode_mac", HomeDevices.GATEWAY_MAC)
-				.putExtra("device_type", "gateway").putExtra("device_password", ""));
+		Intent modeMac = new Intent("action.mode_mac").putExtra("mode_mac", HomeDevices.GATEWAY_MAC)
+				.putExtra("device_type", "gateway").putExtra("device_password", "");
+		context.sendBroadcast(modeMac);
+		events.none("changeDesHostSmart");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(context.getPackageName() + ".permission.MODE_MAC");
+		context.sendBroadcast(modeMac);
 		events.await("changeDesHostSmart");
 		events.await("devices");
 		assertEquals(HomeDevices.GATEWAY_MAC, ATSmarthome.getCurrDeviceMac());
