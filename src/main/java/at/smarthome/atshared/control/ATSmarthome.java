@@ -641,7 +641,7 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 			}
 		}
 		@Override
-		public void upConnectState(int modle, String mac,String dev_class_b_type, boolean state) {
+		public void upConnectState(int model, String mac,String dev_class_b_type, boolean state) {
 			if(mAtDataUpCallBack!=null){
 				mAtDataUpCallBack.upConnectState(dev_class_b_type,mac,state,null);
 			}

@@ -38,31 +38,30 @@ public class ZigbeeCoordinCommunication {
 	long currTime = System.currentTimeMillis();
 	String fromAccount;
 	CallBack mCallBack = null;
-	int modle = 0;
+	int model = 0;
 	String password = null;
 
-	public static abstract interface CallBack {
+	public interface CallBack {
 
-		public abstract void upMsg(String dev_class_b_type, JSONObject json);
+		void upMsg(String dev_class_b_type, JSONObject json);
 
-		public abstract void upConnectState(int model, String mac, String dev_class_b_type, boolean result);
+		void upConnectState(int model, String mac, String dev_class_b_type, boolean result);
 
-		public abstract void syncData(String mac, String data);
+		void syncData(String mac, String data);
 
 	}
 
 	public ZigbeeCoordinCommunication(int model,String from_account,String mpassword, String appId, String app_key, String mip,
 			String mmac, String mdev_class_b_type, CallBack mmCallBack) {
-		String http = "http://";
 		this.ip = mip;
-		this.postHttp = http + ip + "/lua";
+		this.postHttp = "http://" + ip + "/lua";
 		this.mac = mmac;
 		this.fromAccount=from_account;
 		this.appId = appId;
 		this.appKey = app_key;
 		this.dev_class_b_type = mdev_class_b_type;
 		this.mCallBack = mmCallBack;
-		this.modle=model;
+		this.model=model;
 		this.password=mpassword;
 		if (ip != null && StringUtils.checkIpFormat(ip)) {
 			LogUitl.d("zigbee data sync=======1======1");
@@ -131,7 +130,7 @@ public class ZigbeeCoordinCommunication {
 
 	public void onDestroy() {
 		if(mCallBack!=null){
-			mCallBack.upConnectState(modle, mac, dev_class_b_type, false);
+			mCallBack.upConnectState(model, mac, dev_class_b_type, false);
 		}
 		get = false;
 		synchronized (commands) {
@@ -209,7 +208,7 @@ public class ZigbeeCoordinCommunication {
 									requestState();
 									jsonResult.remove("dynamic_key");
 									if(mCallBack!=null)
-									mCallBack.upConnectState(modle, mac, dev_class_b_type, true);
+									mCallBack.upConnectState(model, mac, dev_class_b_type, true);
 								} else {
 									if(mCallBack!=null)
 									mCallBack.upMsg(dev_class_b_type, jsonResult);
@@ -238,7 +237,7 @@ public class ZigbeeCoordinCommunication {
 							if (jsonResult.has("combs")) {
 								if (mCallBack != null)
 									mCallBack.upMsg(dev_class_b_type, jsonResult);
-								if(modle>0){
+								if(model>0){
 								JSONArray jsonA = jsonResult.getJSONArray("combs");
 								for (int i = 0; i < jsonA.length(); i++) {
 									JSONObject jsonObject = new JSONObject();
@@ -350,7 +349,7 @@ public class ZigbeeCoordinCommunication {
 					getError++;
 					if (getError > 2) {
 						if(mCallBack!=null){
-							mCallBack.upConnectState(modle, mac, dev_class_b_type, false);
+							mCallBack.upConnectState(model, mac, dev_class_b_type, false);
 						}
 						onDestroy();
 					}

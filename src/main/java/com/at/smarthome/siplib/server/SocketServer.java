@@ -291,7 +291,7 @@ public class SocketServer extends Service {
 		}
 
 		@Override
-		public void upConnectState(int modle, String mac,
+		public void upConnectState(int model, String mac,
 				String dev_class_b_type, boolean state) {
 			coordinIsConnect = state;
 
