@@ -36,7 +36,7 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 		boolean isConnection = false;
 		Vector<String> commands = new Vector<String>();
 		StringBuffer strBuffer = new StringBuffer();
-		String UPDBROADCAST = "255.255.255.255";
+		String UDP_BROADCAST = "255.255.255.255";
 		String device_type;
 		String device_mac;
 		String device_password;
@@ -44,7 +44,7 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 		String app_id;
 		String from_account;
 		String dynamic;
-		ZigbeeCoordinCommunication mzZigbeeCoordinCommunication;
+		ZigbeeCoordinCommunication mZigbeeCoordinCommunication;
 		Context mContext = null;
 		boolean init = false;
 		SearchDeviceByUi mSearchDeviceByUi;
@@ -97,9 +97,9 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 					mSearchDeviceByUi = null;
 				}
 			}
-			if(mzZigbeeCoordinCommunication!=null) {
-				mzZigbeeCoordinCommunication.onDestroy();
-				mzZigbeeCoordinCommunication = null;
+			if(mZigbeeCoordinCommunication!=null) {
+				mZigbeeCoordinCommunication.onDestroy();
+				mZigbeeCoordinCommunication = null;
 			}
 			mhandler.removeCallbacksAndMessages(null);
 			LogUitl.d("SocketServer.onDestroy");
@@ -133,7 +133,7 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 				boolean sameDevice = mdeviceType.equals(getDeviceType())&&mdeviceMac.equals(getDeviceMac());
 				setCurrDevMac(mdeviceType,mdeviceMac,password);// before the search: its replies read the device
 				if(sameDevice){
-					if(mzZigbeeCoordinCommunication==null&&!isConnection)
+					if(mZigbeeCoordinCommunication==null&&!isConnection)
 						restartSearch();
 					else{
 						initDeviceInfo();
@@ -141,9 +141,9 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 						initScene();
 					}
 				}else{
-					if(mzZigbeeCoordinCommunication!=null){
-						mzZigbeeCoordinCommunication.onDestroy();
-						mzZigbeeCoordinCommunication = null;
+					if(mZigbeeCoordinCommunication!=null){
+						mZigbeeCoordinCommunication.onDestroy();
+						mZigbeeCoordinCommunication = null;
 					}
 					closeTCPConnect();
 					restartSearch();
@@ -340,9 +340,9 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 				}
 				
 			}else if("coordin_zigbee".equals(getDeviceType())){
-				LogUitl.d("mzZigbeeCoordinCommunication is null  "+(mzZigbeeCoordinCommunication == null));
-				if(mzZigbeeCoordinCommunication!=null)
-					mzZigbeeCoordinCommunication.sendToRiu(new JSONObject(command));
+				LogUitl.d("mZigbeeCoordinCommunication is null  "+(mZigbeeCoordinCommunication == null));
+				if(mZigbeeCoordinCommunication!=null)
+					mZigbeeCoordinCommunication.sendToRiu(new JSONObject(command));
 				else{
 					restartSearch();
 				}
@@ -355,7 +355,7 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 	
 	private void restartSearch() {
 		serverPort = 9101;
-		LogUitl.d("UPDBROADCAST===="+UPDBROADCAST);
+		LogUitl.d("UDP_BROADCAST===="+UDP_BROADCAST);
 		if(mSearchDeviceByUi==null)
 			mSearchDeviceByUi = new SearchDeviceByUi(from_account,this,getAppId());
 		mSearchDeviceByUi.searchServer();
@@ -365,9 +365,9 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 	private void getBroadcast() {
 		String broad = NetworkUtil.getBroadcast();
 		if(broad!=null&&broad.length()>=7)
-			UPDBROADCAST = broad;
+			UDP_BROADCAST = broad;
 		else
-			UPDBROADCAST = "255.255.255.255";
+			UDP_BROADCAST = "255.255.255.255";
 	}
 	ExecutorService dataExeSingleThread = Executors.newSingleThreadExecutor();
 	Runnable connect = new Runnable() {
@@ -620,9 +620,9 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 					dataExeSingleThread.execute(connect);
 				}
 			}else if("coordin_zigbee".equals(getDeviceType())) {
-				if(mzZigbeeCoordinCommunication==null){
+				if(mZigbeeCoordinCommunication==null){
 					if(json.getString("server_mac").equals(getDeviceMac())&&(getAppId()!=null)&&getFromAccount()!=null&&getAppkey()!=null)
-						mzZigbeeCoordinCommunication = new ZigbeeCoordinCommunication(0,getFromAccount(),getDevicePasswd(),getAppId(),getAppkey(),json.getString("server_ip"),getDeviceMac(),getDeviceType(),mCallBack);
+						mZigbeeCoordinCommunication = new ZigbeeCoordinCommunication(0,getFromAccount(),getDevicePasswd(),getAppId(),getAppkey(),json.getString("server_ip"),getDeviceMac(),getDeviceType(),mCallBack);
 				}
 			}
 		}catch(Exception e){
@@ -647,7 +647,7 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 			}
 			if(dev_class_b_type.equals("coordin_zigbee")) {
 				if(!state&&mAtSmarthome!=null){
-					mAtSmarthome.mzZigbeeCoordinCommunication = null;
+					mAtSmarthome.mZigbeeCoordinCommunication = null;
 				}
 			}
 			if(state)
