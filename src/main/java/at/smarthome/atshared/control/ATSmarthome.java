@@ -519,7 +519,7 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 							"smartProtocol".length(),
 							"smartProtocol".length() + data_length);
 					LogUitl.d("strLength======"+strLength);
-					if (DataHead.isHerNumeric(strLength)) {
+					if (DataHead.isHexNumeric(strLength)) {
 						int dataLength = Integer.valueOf(strLength, 16);
 						if (strBuffer.toString().getBytes().length >= "smartProtocol"
 								.length() + data_length + dataLength) {

@@ -37,7 +37,7 @@ public class DataHead {
 		}
 	}
 
-	public static boolean isHerNumeric(String str) {
+	public static boolean isHexNumeric(String str) {
 		return str != null && str.matches("[0-9a-fA-F]+");
 	}
 
@@ -47,7 +47,7 @@ public class DataHead {
 		in.readFully(head);
 		String text = new String(head, StandardCharsets.UTF_8);
 		String length = text.substring(HEAD.length());
-		if (!text.startsWith(HEAD) || !isHerNumeric(length)) {
+		if (!text.startsWith(HEAD) || !isHexNumeric(length)) {
 			throw new IOException("bad frame head");
 		}
 		byte[] body = new byte[Integer.parseInt(length, 16)];

@@ -52,7 +52,7 @@ public class AtSipKitMgr{
     private ISipManager mSipMgr;
     private boolean isSubActive = false;
     private boolean isRecording=false;
-	private boolean bChooseRecode=false;
+	private boolean bChooseRecord=false;
     private int mMainIndex = -1;
     private int mSubIndex = -1;
     private int mMainCallState = -1;
@@ -160,7 +160,7 @@ public class AtSipKitMgr{
     
     public int needRecord(int index) {
     	
-    	bChooseRecode = true;
+    	bChooseRecord = true;
         return atsipstack.NeedRecord(index);
     }
 
@@ -305,7 +305,7 @@ public class AtSipKitMgr{
             timerTask.cancel();
         }
         
-        if(!isRecording && !bChooseRecode){
+        if(!isRecording && !bChooseRecord){
 	        timerTask = new UpdateTimerTask();
 	        timeStamp = 0;
         }else{
