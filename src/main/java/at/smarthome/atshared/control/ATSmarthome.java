@@ -9,6 +9,7 @@ import android.os.Handler;
 
 import at.smarthome.AT_Aes;
 import at.smarthome.AT_GetLanguage;
+import at.smarthome.AT_PortFinalManager;
 import at.smarthome.NetworkUtil;
 
 import com.xhc.sbh.tool.lists.logcats.LogUitl;
@@ -58,7 +59,7 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 		}
 		private String getDynamic() {
 			if(this.dynamic==null&&mContext!=null){
-				this.dynamic = mContext.getSharedPreferences("config", 0).getString("dynamic", null);
+				this.dynamic = mContext.getSharedPreferences("config", Context.MODE_PRIVATE).getString("dynamic", null);
 			}
 			return this.dynamic;
 		}
@@ -66,7 +67,7 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 			if(mdynamic!=null&&mContext!=null&&mdynamic.length()==16){
 				this.dynamic = mdynamic;
 			
-				mContext.getSharedPreferences("config", 0).edit().putString("dynamic", null).commit();
+				mContext.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("dynamic", null).commit();
 				
 			}
 			return this.dynamic;
@@ -79,7 +80,7 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 				this.app_key = appKey;
 				this.app_id = appId;
 				LogUitl.d("appid===="+appId);
-				mContext.getSharedPreferences("at", 0).edit().putString("app_id", this.app_id).putString("app_key",this.app_key).commit();
+				mContext.getSharedPreferences("at", Context.MODE_PRIVATE).edit().putString("app_id", this.app_id).putString("app_key",this.app_key).commit();
 				if(!init) {
 					IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 					intentFilter.addAction("action.mode_mac");
@@ -119,7 +120,7 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 		}
 		public void unBindDevice() {
 			disconnect();
-			mContext.getSharedPreferences("at", 0).edit().putString("device_mac", null).putString("device_type", null).commit();// before the fields: a search reply reloads them
+			mContext.getSharedPreferences("at", Context.MODE_PRIVATE).edit().putString("device_mac", null).putString("device_type", null).commit();// before the fields: a search reply reloads them
 			device_mac = null;
 			device_type =null;
 		}
@@ -154,7 +155,7 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 		}
 		private String getCurrDevMac() {
 			if((this.device_mac == null)&&(mContext!=null))
-				this.device_mac = mContext.getSharedPreferences("at", 0).getString("device_mac", null);
+				this.device_mac = mContext.getSharedPreferences("at", Context.MODE_PRIVATE).getString("device_mac", null);
 			return device_mac;
 		
 		}
@@ -163,30 +164,30 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 			this.device_type = mType;
 			this.device_password = password;
 			if(device_mac!=null&&mContext!=null&&device_type!=null)
-				mContext.getSharedPreferences("at", 0).edit().putString("device_mac", device_mac).putString("device_type", device_type)
+				mContext.getSharedPreferences("at", Context.MODE_PRIVATE).edit().putString("device_mac", device_mac).putString("device_type", device_type)
 				.putString("device_password", password).commit();
 			
 		
 		}
 		private String getFromAccount() {
 			if((this.from_account == null)&&(mContext!=null))
-				this.from_account = mContext.getSharedPreferences("at", 0).getString("from_account", null);
+				this.from_account = mContext.getSharedPreferences("at", Context.MODE_PRIVATE).getString("from_account", null);
 			return from_account;
 		}
 		private void setmFromAccount(String mFromAccount) {
 			if((mFromAccount != null)&&(mContext!=null)){
-				mContext.getSharedPreferences("at", 0).edit().putString("from_account", mFromAccount).commit();
+				mContext.getSharedPreferences("at", Context.MODE_PRIVATE).edit().putString("from_account", mFromAccount).commit();
 				from_account = mFromAccount;
 			}
 		}
 		private String getAppId() {
 			if((this.app_id == null)&&(mContext!=null))
-				this.app_id = mContext.getSharedPreferences("at", 0).getString("app_id", null);
+				this.app_id = mContext.getSharedPreferences("at", Context.MODE_PRIVATE).getString("app_id", null);
 			return app_id;
 		}
 		private String getAppkey() {
 			if((this.app_key == null)&&(mContext!=null))
-				this.app_key = mContext.getSharedPreferences("at", 0).getString("app_key", null);
+				this.app_key = mContext.getSharedPreferences("at", Context.MODE_PRIVATE).getString("app_key", null);
 			return app_key;
 		}
 		public void initRoomInfo() {
@@ -236,17 +237,17 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 		}
 		private String getDeviceType() {
 			if((this.device_type == null)&&(mContext!=null))
-				this.device_type = mContext.getSharedPreferences("at", 0).getString("device_type", null);
+				this.device_type = mContext.getSharedPreferences("at", Context.MODE_PRIVATE).getString("device_type", null);
 			return device_type;
 		}
 		private String getDeviceMac() {
 			if((this.device_mac== null)&&(mContext!=null))
-				this.device_mac = mContext.getSharedPreferences("at", 0).getString("device_mac", null);
+				this.device_mac = mContext.getSharedPreferences("at", Context.MODE_PRIVATE).getString("device_mac", null);
 			return device_mac;
 		}
 		private String getDevicePasswd() {
 			if((this.device_password== null)&&(mContext!=null))
-				this.device_password = mContext.getSharedPreferences("at", 0).getString("device_password", null);
+				this.device_password = mContext.getSharedPreferences("at", Context.MODE_PRIVATE).getString("device_password", null);
 			return device_password;
 		}
 	BroadcastReceiver networkChange = new BroadcastReceiver() {
@@ -354,7 +355,7 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 	ExecutorService singleSendDataThread = Executors.newSingleThreadExecutor();
 	
 	private void restartSearch() {
-		serverPort = 9101;
+		serverPort = AT_PortFinalManager.BUSINESS_TCPCOMMAND;
 		LogUitl.d("UDP_BROADCAST===="+UDP_BROADCAST);
 		if(mSearchDeviceByUi==null)
 			mSearchDeviceByUi = new SearchDeviceByUi(from_account,this,getAppId());
@@ -711,8 +712,8 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 			mAtSmarthome.sendMsg(command);
 		}else{
 			if(context!=null){
-				String appKey = context.getSharedPreferences("at", 0).getString("app_key", null);
-				String appId = context.getSharedPreferences("at", 0).getString("app_id", null);
+				String appKey = context.getSharedPreferences("at", Context.MODE_PRIVATE).getString("app_key", null);
+				String appId = context.getSharedPreferences("at", Context.MODE_PRIVATE).getString("app_id", null);
 				if(appKey!=null&&appId!=null){
 					initAtSmarthome(context,appKey,appId);
 				}

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import at.smarthome.AT_Aes;
 import at.smarthome.AT_FuncValueByDevClass;
+import at.smarthome.AT_PortFinalManager;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -175,7 +176,7 @@ public class ATSmarthomeTest {
 	/** A gateway of the test's own on 127.0.0.2, to send frames as TCP may deliver them. */
 	@Test
 	public void framesSplitOrJoinedAreReadAndBadOnesDropped() throws Exception {
-		try (ServerSocket gateway = new ServerSocket(9101, 1, InetAddress.getByName("127.0.0.2"))) {
+		try (ServerSocket gateway = new ServerSocket(AT_PortFinalManager.BUSINESS_TCPCOMMAND, 1, InetAddress.getByName("127.0.0.2"))) {
 			home.gatewayIp = "127.0.0.2";
 			gateway.setSoTimeout(20000);
 			bind("gateway", HomeDevices.GATEWAY_MAC, "");

@@ -16,7 +16,7 @@ public class AtSipKitEnv {
 	private static final String AT_PREFS = "at";
 
 	private static SharedPreferences prefs(Context context) {
-		return context.getSharedPreferences(PREFS, 0);
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
 	/** 云服务器上的账号 */
@@ -46,11 +46,11 @@ public class AtSipKitEnv {
 	}
 
 	public static String getAPPID(Context context) {
-		return context.getSharedPreferences(AT_PREFS, 0).getString("app_id", null);
+		return context.getSharedPreferences(AT_PREFS, Context.MODE_PRIVATE).getString("app_id", null);
 	}
 
 	public static String getAPPKEY(Context context) {
-		return context.getSharedPreferences(AT_PREFS, 0).getString("app_key", null);
+		return context.getSharedPreferences(AT_PREFS, Context.MODE_PRIVATE).getString("app_key", null);
 	}
 
 	public static String getRole(Context context) {

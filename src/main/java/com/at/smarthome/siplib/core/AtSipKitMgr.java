@@ -521,7 +521,7 @@ public class AtSipKitMgr{
 			      int len = 0;
 			      byte[] encodedData = new byte[mMinRecBuf]; 
 			      startRecord();
-			      android.os.Process.setThreadPriority(-19);
+			      android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 			      while(mAudioSendCtrl == 0x0001)
 			      {
 			            len = mAudRec.read(encodedData,0,mMinRecBuf);
@@ -749,7 +749,7 @@ public class AtSipKitMgr{
   class VideoStreamRunnable implements Runnable {   
       public void run() {
 
-          android.os.Process.setThreadPriority(-8);
+          android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
           while(bMediaRunning){            
           try
           {
@@ -793,7 +793,7 @@ public class AtSipKitMgr{
           RtpStreamReceiver mRtpStreamReceiver = new RtpStreamReceiver();
           mRtpStreamReceiver.audio_start();
          
-          android.os.Process.setThreadPriority(-19);
+          android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
           while(bMediaRunning){
           try
           {

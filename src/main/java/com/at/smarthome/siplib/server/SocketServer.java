@@ -12,6 +12,7 @@ import android.sip.atsipstack;
 import android.text.TextUtils;
 import android.util.Log;
 
+import at.smarthome.AT_PortFinalManager;
 import at.smarthome.IHttpConnectServer;
 import at.smarthome.atshared.control.GatewayCommtion;
 import at.smarthome.atshared.control.SearchDeviceByUi;
@@ -40,7 +41,7 @@ public class SocketServer extends Service {
 	static IDataUpCallBack mDataUpCallBack;
 	static int serverPort;
 	static int httpGetError = 0;
-	static final int PORT = 9200;
+	static final int PORT = AT_PortFinalManager.UDP_BROADKEST_PORT;
 	static String targetAccount = null; // 目标主控的mac 地址
 	static String targetType = null; // 设备类型, 如 coordin_zigbee, gateway
 

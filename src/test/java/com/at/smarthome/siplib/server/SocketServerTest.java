@@ -155,8 +155,8 @@ public class SocketServerTest {
 		SocketServer.getUnFriend();
 		events.await("up", "get_un_friend", HomeDevices.GATEWAY_SIP);
 		SocketServer.sendCmdToServer(new JSONObject().put("cmd", "get_sip_passwd"));
-		Events.until(() -> context.getSharedPreferences("atsipkit", 0).getString("sip_passwd", null) != null);
-		assertNotEquals("123456", context.getSharedPreferences("atsipkit", 0).getString("sip_passwd", null));
+		Events.until(() -> context.getSharedPreferences("atsipkit", Context.MODE_PRIVATE).getString("sip_passwd", null) != null);
+		assertNotEquals("123456", context.getSharedPreferences("atsipkit", Context.MODE_PRIVATE).getString("sip_passwd", null));
 	}
 
 	@Test
