@@ -256,8 +256,6 @@ public class ATSmarthome  implements SearchDeviceByUi.SearchBack {
 			String action = intent.getAction();
 			LogUitl.d("action===="+"d======="+action);
 			if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-				ConnectivityManager connManager = (ConnectivityManager) context
-						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				boolean isBreak = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 				LogUitl.d("HttpConnectServer isBreak======="+isBreak);
 				if (!isBreak){

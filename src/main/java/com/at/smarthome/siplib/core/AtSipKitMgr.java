@@ -681,7 +681,7 @@ public class AtSipKitMgr{
 
         int cameraindex = -1;
 
-        if (android.hardware.Camera.getNumberOfCameras() <= 0) {
+        if (Camera.getNumberOfCameras() <= 0) {
             return;
         }
 
