@@ -74,8 +74,8 @@ public class AtSipKitMgr{
 
     private AtSipKitMgr(){}
 
-    private int WIDTH = 0x7fffffff;
-    private int HEIGHT = 0x7fffffff;
+    private int WIDTH = Integer.MAX_VALUE;
+    private int HEIGHT = Integer.MAX_VALUE;
     
     private AtSipKitMgr(Context context){
         mContext = context;
